@@ -1,14 +1,13 @@
 package com.alvero.api;
 
-import com.alvero.an.bz;
 import com.alvero.api.controller.AllocationRecordingMode;
 import com.alvero.api.controller.AllocationRecordingSettings;
 import com.alvero.api.controller.CpuProfilingSettings;
 import com.alvero.api.controller.JvmTelemetry;
 import com.alvero.api.controller.Status;
 import com.alvero.controller.i;
+import com.alvero.util.StringUtil;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -56,13 +55,7 @@ public final class Controller {
 
   @NotNull
   public String getSessionName() {
-    try {
-      // Each call queries the agent again. The checked IOException is wrapped, so callers see an
-      // unchecked RuntimeException.
-      return myImpl.getStatus().getSessionName();
-    } catch (IOException e) {
-      throw new RuntimeException(e);
-    }
+    return myImpl.getStatus().getAppName();
   }
 
   @NotNull
@@ -75,13 +68,7 @@ public final class Controller {
   }
 
   public int getPid() {
-    try {
-      // This is a fresh status query each time, with the IOException wrapped the same way as in
-      // getSessionName.
-      return myImpl.getStatus().getPid();
-    } catch (IOException e) {
-      throw new RuntimeException(e);
-    }
+    return myImpl.getStatus().getPid();
   }
 
   /**
@@ -160,14 +147,14 @@ public final class Controller {
           } else if (option.startsWith("sizeLimit=")) {
             // A sizeLimit that is not a number is rejected. Unlike recordEach, a negative value is
             // not checked here and is passed on as it is.
-            final Integer number = bz.jj(bz.ag(option, "sizeLimit="));
+            final Integer number = StringUtil.parseIntOrNull(StringUtil.stripPrefix(option, "sizeLimit="));
             if (number != null) {
               settings.setSizeLimit(number);
             } else {
               throw new IllegalArgumentException("invalid 'sizeLimit': should be a number");
             }
           } else if (option.startsWith("recordEach=")) {
-            final Integer number = bz.jj(bz.ag(option, "recordEach="));
+            final Integer number = StringUtil.parseIntOrNull(StringUtil.stripPrefix(option, "recordEach="));
             // recordEach must parse and be zero or more. For example, "recordEach=-1" throws,
             // while "recordEach=0" is accepted.
             if (number != null && number >= 0) {

@@ -288,12 +288,12 @@ public final class Controller {
       }
 
       ApiClient transport = ApiClient.builder()
-          .host(myHost)
-          .port(myPort)
-          .reverseProxyPath(myReverseProxyPath)
-          .trustAllSslCertificates(myTrustAllSslCertificates)
-          .connectTimeout(myConnectTimeoutMs)
-          .readTimeout(myReadTimeoutMs)
+          .setHost(myHost)
+          .setPort(myPort)
+          .setReverseProxyPath(myReverseProxyPath)
+          .setTrustAllSslCertificates(myTrustAllSslCertificates)
+          .setConnectTimeoutMs(myConnectTimeoutMs)
+          .setReadTimeoutMs(myReadTimeoutMs)
           .build();
 
       return new Controller(transport);

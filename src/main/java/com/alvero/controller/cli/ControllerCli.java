@@ -52,7 +52,7 @@ public class ControllerCli {
 
   @NotNull
   private static String usageText() {
-    String s = "java -jar yjp-controller-api-redist.jar [--host=<host>] [--port=<port>] [--proxy-path=<path>] <command>\n" +
+    String s = "java -jar yjp-controller-api-redist.jar [--host=<host>] [--port=<port>] [--reverse-proxy-path=<path>] <command>\n" +
         "\n" +
         "--host - IP address or name of the host where the profiler agent runs.\n" +
         "If not specified, then IP address of the loopback interface will be used.\n" +

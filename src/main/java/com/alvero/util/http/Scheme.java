@@ -1,0 +1,5 @@
+package com.alvero.util.http;
+
+public enum Scheme {
+  HTTPS
+}
