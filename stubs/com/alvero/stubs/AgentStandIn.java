@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +74,15 @@ public final class AgentStandIn implements HttpHandler {
         mainClass != null ? mainClass.getSimpleName() : AgentStandIn.class.getSimpleName());
     System.out.println("Agent stand-in listens on port " + port);
     if (mainClass != null) {
-      mainClass.getMethod("main", String[].class).invoke(null, (Object)Arrays.copyOfRange(args, first + 1, args.length));
-      System.exit(0);
+      // The server's thread would keep this JVM alive after the application ends
+      int exitCode = 0;
+      try {
+        mainClass.getMethod("main", String[].class).invoke(null, (Object)Arrays.copyOfRange(args, first + 1, args.length));
+      } catch (InvocationTargetException e) {
+        e.getCause().printStackTrace();
+        exitCode = 1;
+      }
+      System.exit(exitCode);
     }
   }
 

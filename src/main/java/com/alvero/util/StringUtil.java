@@ -17,7 +17,7 @@ public final class StringUtil {
       return null;
     }
     try {
-      return Integer.parseInt(s.trim());
+      return Integer.parseInt(s);
     } catch (NumberFormatException e) {
       return null;
     }
