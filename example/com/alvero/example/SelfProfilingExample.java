@@ -8,7 +8,7 @@ import com.alvero.api.controller.CpuProfilingSettings;
  */
 public class SelfProfilingExample {
   public static void main(String[] args) {
-    Controller controller = Controller.newBuilder().self().build();
+    Controller controller = Controller.newBuilder().self().trustAllSslCertificates(true).build();
     controller.startSampling(new CpuProfilingSettings());
 
     long sum = 0;

@@ -40,14 +40,14 @@ public final class Controller {
   private final com.alvero.api.controller.Controller myImpl;
 
   public Controller() {
-    myImpl = com.alvero.api.controller.Controller.newBuilder().self().build();
+    myImpl = com.alvero.api.controller.Controller.newBuilder().self().trustAllSslCertificates(true).build();
     // Issuing a status request here makes the constructor fail immediately if the agent cannot be
     // reached. Without it, the failure would only show up on the first real command.
     getStatus(); // checking connection here
   }
 
   public Controller(@NotNull final String host, final int port) {
-    myImpl = com.alvero.api.controller.Controller.newBuilder().host(host).port(port).build();
+    myImpl = com.alvero.api.controller.Controller.newBuilder().host(host).port(port).trustAllSslCertificates(true).build();
     // This call connects to host:port right away, so the constructor throws if that agent cannot
     // be reached.
     getStatus(); // checking connection here

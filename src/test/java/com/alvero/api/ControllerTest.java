@@ -30,8 +30,8 @@ public class ControllerTest {
   public void allocationOptionsReachTheAgent() {
     ourController.startAllocationRecording("sampledStacks, sizeLimit=100, recordEach=5");
     assertTrue(Controller.isAllocationRecording(ourController.getStatus()));
-    AllocationRecordingSettings settings = com.alvero.api.controller.Controller.newBuilder().host(HOST).port(ourPort).build()
-        .getStatus().getAllocationRecordingSettings();
+    AllocationRecordingSettings settings = com.alvero.api.controller.Controller.newBuilder().host(HOST).port(ourPort)
+        .trustAllSslCertificates(true).build().getStatus().getAllocationRecordingSettings();
     assertEquals(AllocationRecordingMode.SAMPLED_STACKS, settings.getMode());
     assertEquals(Integer.valueOf(100), settings.getSizeLimit());
     assertEquals(Integer.valueOf(5), settings.getRecordEach());

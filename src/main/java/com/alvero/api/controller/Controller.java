@@ -222,7 +222,7 @@ public final class Controller {
 
     @Nullable
     private String myReverseProxyPath;
-    private boolean myTrustAllSslCertificates = true;
+    private boolean myTrustAllSslCertificates;
 
     private int myConnectTimeoutMs;
     private int myReadTimeoutMs;

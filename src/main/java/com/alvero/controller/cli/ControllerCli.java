@@ -145,6 +145,7 @@ public class ControllerCli {
         allocRecordingMode = AllocationRecordingMode.SAMPLED_STACKS;
       } else {
         cmd.printUsage(System.err);
+        System.exit(1);
         return;
       }
     }
@@ -352,7 +353,9 @@ public class ControllerCli {
     int port = cmd.getIntOption("--port", 10001);
     String reverseProxyPath = cmd.getOptionOrNull("--reverse-proxy-path");
 
-    Controller controller = Controller.newBuilder().host(host).port(port).reverseProxyPath(reverseProxyPath).build();
+    // The agent's certificate is self-signed
+    Controller controller = Controller.newBuilder().host(host).port(port).reverseProxyPath(reverseProxyPath)
+        .trustAllSslCertificates(true).build();
     return controller;
   }
 

@@ -115,7 +115,7 @@ public final class ApiClient {
     private int myPort;
     @Nullable
     private String myReverseProxyPath;
-    private boolean myTrustAllSslCertificates = true;
+    private boolean myTrustAllSslCertificates;
     private int myConnectTimeoutMs;
     private int myReadTimeoutMs;
 

@@ -25,7 +25,7 @@ public class ControllerTest {
   }
 
   private static Controller controller() {
-    return Controller.newBuilder().host(HOST).port(ourPort).build();
+    return Controller.newBuilder().host(HOST).port(ourPort).trustAllSslCertificates(true).build();
   }
 
   @Test
@@ -51,24 +51,28 @@ public class ControllerTest {
   @Test
   public void selfAndReverseProxyPathReachTheAgent() throws Exception {
     int port = AgentStandIn.start(0, "/p", "SelfTest");
-    Controller self = Controller.newBuilder().self().reverseProxyPath("/p").build();
+    Controller self = Controller.newBuilder().self().reverseProxyPath("/p").trustAllSslCertificates(true).build();
     assertEquals(port, self.getAddress().getPort());
     assertEquals("SelfTest", self.getStatus().getAppName());
 
     ControllerException e = assertThrows(ControllerException.class,
-        () -> Controller.newBuilder().host(HOST).port(port).build().getStatus());
+        () -> Controller.newBuilder().host(HOST).port(port).trustAllSslCertificates(true).build().getStatus());
     assertTrue(e.getMessage(), e.getMessage().contains("status=404"));
   }
 
   @Test
   public void transportErrors() {
-    ApiClient client = ApiClient.builder().setHost(HOST).setPort(ourPort).build();
+    ApiClient client = ApiClient.builder().setHost(HOST).setPort(ourPort).setTrustAllSslCertificates(true).build();
     ControllerException e = assertThrows(ControllerException.class, () -> client.request("noSuchMethod", null));
     assertTrue(e.getMessage(), e.getMessage().contains("status=404"));
     assertTrue(e.getMessage(), e.getMessage().contains("uri=https://" + HOST + ":" + ourPort + "/yjp/api/v1/noSuchMethod"));
 
     Controller strict = Controller.newBuilder().host(HOST).port(ourPort).trustAllSslCertificates(false).build();
     assertThrows(UncheckedIOException.class, strict::getStatus);
+    // Certificates are checked unless a caller trusts all
+    assertThrows(UncheckedIOException.class, () -> Controller.newBuilder().host(HOST).port(ourPort).build().getStatus());
+    assertThrows(UncheckedIOException.class,
+        () -> ApiClient.builder().setHost(HOST).setPort(ourPort).build().request("getStatus", null));
 
     assertThrows(IllegalArgumentException.class, () -> Controller.newBuilder().host(HOST).port(65536).build());
   }

@@ -69,7 +69,7 @@ public class ControllerCliTest {
     assertExit(1, "invalid parameters of start-alloc-recording=", "start-alloc-recording=x");
     assertExit(1, "heap sampling interval should be a non-negative number", "start-alloc-heap-sampling=-5");
     assertExit(1, "Invalid value of --port: \"abc\"", "--port=abc", "status");
-    assertExit(0, "<command> is one of:", "--port=" + ourPort, "force-gc", "extra");
+    assertExit(1, "<command> is one of:", "--port=" + ourPort, "force-gc", "extra");
   }
 
   // Runs the controller in a child JVM, since errors end it with System.exit

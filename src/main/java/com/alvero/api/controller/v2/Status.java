@@ -141,6 +141,10 @@ public final class Status {
         return myCpuProfiling;
     }
 
+    public boolean isDeadlockDetected() {
+        return myDeadlockDetected;
+    }
+
     public boolean isExceptionProfiling() {
         return myExceptionProfiling;
     }
