@@ -1,5 +1,6 @@
 package com.alvero.api;
 
+import com.alvero.Constants;
 import com.alvero.api.controller.AllocationRecordingMode;
 import com.alvero.api.controller.AllocationRecordingSettings;
 import com.alvero.api.controller.CpuProfilingSettings;
@@ -34,7 +35,7 @@ public final class Controller {
   /**
    * Use this constant in {@link #captureSnapshot(long)} method to specify that you want to capture "Capture HProf Snapshot".
    */
-  public static final long SNAPSHOT_HPROF = 1 /* WITH_HEAP */ | 16 /* HPROF */;
+  public static final long SNAPSHOT_HPROF = SNAPSHOT_WITH_HEAP | Constants.SNAPSHOT_HPROF;
 
   @NotNull
   private final com.alvero.api.controller.Controller myImpl;

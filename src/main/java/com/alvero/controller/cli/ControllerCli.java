@@ -52,7 +52,7 @@ public class ControllerCli {
 
   @NotNull
   private static String usageText() {
-    String s = "java -jar yjp-controller-api-redist.jar [--host=<host>] [--port=<port>] [--reverse-proxy-path=<path>] <command>\n" +
+    return "java -jar yjp-controller-api-redist.jar [--host=<host>] [--port=<port>] [--reverse-proxy-path=<path>] <command>\n" +
         "\n" +
         "--host - IP address or name of the host where the profiler agent runs.\n" +
         "If not specified, then IP address of the loopback interface will be used.\n" +
@@ -107,8 +107,6 @@ public class ControllerCli {
         "Examples:\n" +
         "java -jar yjp-controller-api-redist.jar --host=localhost --port=10001 " + CAPTURE_MEMORY_SNAPSHOT_COMMAND + "\n" +
         "java -jar yjp-controller-api-redist.jar --host=localhost " + START_SAMPLING_COMMAND + "\n";
-
-    return s;
   }
 
   @NotNull
@@ -354,9 +352,8 @@ public class ControllerCli {
     String reverseProxyPath = cmd.getOptionOrNull("--reverse-proxy-path");
 
     // The agent's certificate is self-signed
-    Controller controller = Controller.newBuilder().host(host).port(port).reverseProxyPath(reverseProxyPath)
+    return Controller.newBuilder().host(host).port(port).reverseProxyPath(reverseProxyPath)
         .trustAllSslCertificates(true).build();
-    return controller;
   }
 
   public static void main(String[] args) {

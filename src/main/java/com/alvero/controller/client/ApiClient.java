@@ -104,8 +104,7 @@ public final class ApiClient {
       throw new ControllerException(details);
     }
 
-    JsonElement jsonElement = JsonParser.parseString(response.isEmpty() ? "{}" : response);
-    return jsonElement;
+    return JsonParser.parseString(response.isEmpty() ? "{}" : response);
   }
 
 

@@ -82,8 +82,7 @@ public final class Controller {
     public InetSocketAddress getAddress() {
         // The address comes from the transport, so it reflects the resolved host and port,
         // including the agent address picked when the port was negative.
-        @NotNull InetSocketAddress address = myTransport.getAddress();
-        return address;
+        return myTransport.getAddress();
     }
 
     /**
@@ -99,8 +98,7 @@ public final class Controller {
     @NotNull
     public JvmTelemetry getJvmTelemetry() throws IOException {
         JsonElement result = myTransport.a("getJvmTelemetry", null);
-        @NotNull JvmTelemetry telemetry = a.wU.fromJson(result, JvmTelemetry.class);
-        return telemetry;
+        return a.wU.fromJson(result, JvmTelemetry.class);
     }
 
     /**
@@ -109,8 +107,7 @@ public final class Controller {
     @NotNull
     public Status getStatus() throws IOException {
         JsonElement result = myTransport.a("getStatus", null);
-        @NotNull Status status = a.wU.fromJson(result, Status.class);
-        return status;
+        return a.wU.fromJson(result, Status.class);
     }
 
     /**
@@ -119,8 +116,7 @@ public final class Controller {
     @NotNull
     public TotalCreatedObjects getTotalCreatedObjects() throws IOException {
         JsonElement result = myTransport.a("getTotalCreatedObjects", null);
-        @NotNull TotalCreatedObjects status = a.wU.fromJson(result, TotalCreatedObjects.class);
-        return status;
+        return a.wU.fromJson(result, TotalCreatedObjects.class);
     }
 
     /**
@@ -131,9 +127,7 @@ public final class Controller {
         JsonElement result = myTransport.a("getProbeActivityModes", null);
         // The map decoding helper may return null, so the NotNull return type depends on the agent
         // always sending a map.
-        @Nullable Map<? extends String, ? extends ProbeActivityMode> probeActivityModes =
-                b.a(a.wU, result, String.class, ProbeActivityMode.class);
-        return probeActivityModes;
+        return b.a(a.wU, result, String.class, ProbeActivityMode.class);
     }
 
     /**
@@ -493,9 +487,7 @@ public final class Controller {
             // stays as set.
             int timeoutMs = myConnectTimeoutMs > 0 ? myConnectTimeoutMs : 30000;
 
-            InetSocketAddress controllerAddress;
-            controllerAddress = o.t(timeoutMs);
-            return controllerAddress;
+            return o.t(timeoutMs);
         }
 
         /**
