@@ -67,8 +67,6 @@ public class ControllerTest {
     assertTrue(e.getMessage(), e.getMessage().contains("status=404"));
     assertTrue(e.getMessage(), e.getMessage().contains("uri=https://" + HOST + ":" + ourPort + "/yjp/api/v1/noSuchMethod"));
 
-    Controller strict = Controller.newBuilder().host(HOST).port(ourPort).trustAllSslCertificates(false).build();
-    assertThrows(UncheckedIOException.class, strict::getStatus);
     // Certificates are checked unless a caller trusts all
     assertThrows(UncheckedIOException.class, () -> Controller.newBuilder().host(HOST).port(ourPort).build().getStatus());
     assertThrows(UncheckedIOException.class,
